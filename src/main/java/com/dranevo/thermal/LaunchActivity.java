@@ -1,5 +1,7 @@
 package com.dranevo.thermal;
 
+import helpers.ConfigUiHolder;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,6 +130,9 @@ public class LaunchActivity extends Activity {
             }
         });
 
+        // Each reading of the service updates this screen from now on.
+        MonitorService.configUi = new ConfigUiHolder(this);
+
         // Start the foreground service.
         startService(new Intent(this, MonitorService.class));
     }
@@ -138,7 +143,13 @@ public class LaunchActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        refreshViews();
+    }
 
+    /**
+     * Shows the saved settings on the controls, also when the service changed them.
+     */
+    public void refreshViews() {
         // To ensure that the overlay permission is still as defined in the shared preferences
         if (!Settings.canDrawOverlays(this)) {
             // The permission can be revoked in system settings while this screen is away, so the

@@ -18,6 +18,7 @@ import helpers.SpeechInitListener;
 import helpers.ThermalStatusListener;
 import helpers.NonClickableTouchListener;
 import helpers.ClickableTouchListener;
+import helpers.TempSensorListener;
 
 import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
@@ -115,6 +116,7 @@ public class MonitorService extends Service {
 	public Handler handler;
 	public SensorManager sensorManager;
 	public Sensor tempSensor;
+	public final TempSensorListener tempSensorListener = new TempSensorListener(this);
 	public SharedPreferences prefs;
 
 
@@ -185,6 +187,11 @@ public class MonitorService extends Service {
 			tempSensorType = "battery";
 		}
 
+		// Only the chosen sensor is listened to; its readings land in sensorTemp.
+		sensorManager.unregisterListener(tempSensorListener);
+		if (tempSensor != null)
+			sensorManager.registerListener(tempSensorListener, tempSensor, SensorManager.SENSOR_DELAY_NORMAL);
+
 		prefs.edit().putString("temp_sensor_type", tempSensorType).apply();
 	}
 
@@ -240,7 +247,7 @@ public class MonitorService extends Service {
 
 		mNotificationBuilder
 				.setAutoCancel(false)
-				.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, ConfigActivity.class), PendingIntent.FLAG_IMMUTABLE))
+				.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, LaunchActivity.class), PendingIntent.FLAG_IMMUTABLE))
 				.setOngoing(true)
 				.setShowWhen(false)
 				.setCategory(Notification.CATEGORY_STATUS)
@@ -391,6 +398,7 @@ public class MonitorService extends Service {
 		}
 
 		handler.removeCallbacks(updateTask);
+		sensorManager.unregisterListener(tempSensorListener);
 
 		// The receiver may not be registered; the exception is ignored.
 		try {
@@ -406,15 +414,15 @@ public class MonitorService extends Service {
 	@Override
 	public final int onStartCommand(final Intent intent, final int flags,
 									final int startId) {
-		// The stop action also starts ConfigActivity with the same action so it can close as well,
+		// The stop action also starts LaunchActivity with its stop action so it can close as well,
 		// then stops the service.
 		if (intent != null && "com.dranevo.shoot.action.STOP_SELF"
 				.equals(intent.getAction())) {
 			Log.i(TAG,
 					"Received stop action from user, requesting that the activity stops as well");
 			startActivity(
-					new Intent(this, ConfigActivity.class)
-							.setAction("com.dranevo.shoot.action.STOP_SELF")
+					new Intent(this, LaunchActivity.class)
+							.setAction("com.dranevo.intent.action.STOP_SELF")
 							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 			);
 			stopSelf();
@@ -833,7 +841,7 @@ public class MonitorService extends Service {
 		// configUi is static, so it is read once and the check and the use see the same holder.
 		final ConfigUiHolder ui = configUi;
 		if (ui != null) {
-			final ConfigActivity activity = ui.activity;
+			final LaunchActivity activity = ui.activity;
 			if (!activity.isFinishing()) {
 				if (!TextUtils.isEmpty(notificationTitle))
 					((TextView) activity.findViewById(2131099768)).setText(notificationTitle);
