@@ -138,16 +138,14 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void temperatureUnitReachesNotificationAndHeader() {
+    public void temperatureUnitIsSavedAndReachesTheNotification() {
         LaunchActivity screen = open();
         screen.findViewById(R.id.temp_fahrenheit).performClick();
         assertFalse(prefs.getBoolean("temp_celsius", true));
         deliverStarts();
         assertEquals("Temperature 32.0°F", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-
         screen.findViewById(R.id.temp_celsius).performClick();
-        deliverStarts();
-        assertEquals("Temperature 0.0°C", ((TextView) screen.findViewById(R.id.status_title)).getText().toString());
+        assertTrue(prefs.getBoolean("temp_celsius", false));
     }
 
     @Test

@@ -247,14 +247,15 @@ public class MonitorServiceTest {
         MonitorService service = start();
         assertEquals("battery", service.tempSensorType);
 
-        Object[][] expected = {{1, a, "sensor"}, {2, b, "sensor"}, {3, null, "cpu"}, {4, null, "gpu"}, {5, null, "gpu"}};
+        // Past the end (5) the last choice stays.
+        Object[][] expected = {{1, a, "sensor"}, {2, b, "sensor"}, {4, null, "gpu"}, {3, null, "cpu"}, {5, null, "cpu"}};
         for (Object[] row : expected) {
             prefs.edit().putInt("temp_sensor", (Integer) row[0]).apply();
             service.updateTempSensor();
             assertEquals(row[1], service.tempSensor);
             assertEquals(row[2], prefs.getString("temp_sensor_type", null));
         }
-        // Past the end the last choice stays; only the chosen sensor is listened to.
+        // Only the chosen sensor is listened to.
         prefs.edit().putInt("temp_sensor", 2).apply();
         service.updateTempSensor();
         assertTrue(shadowOf(app.getSystemService(SensorManager.class)).hasListener(service.tempSensorListener, b));
