@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -153,13 +154,13 @@ public class LaunchActivityTest {
         LaunchActivity screen = open();
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertNull(shadowOf(app).getNextStartedService());
 
         screen.findViewById(R.id.start_on_boot_preference).performClick();
         assertTrue(prefs.getBoolean("start_on_boot", false));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         assertEquals(MonitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 

@@ -273,7 +273,7 @@ public class MonitorServiceTest {
         long now = SystemClock.uptimeMillis();
         widget.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, width - 10, 100, 0));
         widget.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 20, 150, 0));
-        assertEquals(29, ((android.view.WindowManager.LayoutParams) widget.getLayoutParams()).x);
+        assertEquals(29, ((WindowManager.LayoutParams) widget.getLayoutParams()).x);
         widget.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20, 150, 0));
         assertEquals(29f / width, prefs.getFloat("overlay_x", 1f), 1e-6);
         int height = service.displayMetrics.heightPixels;
