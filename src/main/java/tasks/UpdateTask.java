@@ -36,7 +36,7 @@ public class UpdateTask implements Runnable {
 				service.gpuTemp = gpuTemp;
 		}
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && service.powerManager != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			final float headroom = service.powerManager.getThermalHeadroom(intervalSeconds);
 			service.headroom = Float.isNaN(headroom) ? -1f : headroom;
 		}
