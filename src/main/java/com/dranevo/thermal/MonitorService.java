@@ -865,7 +865,10 @@ public class MonitorService extends Service {
 		// True only for the first known status after start, while the level is still 0. It forces
 		// the update through and keeps that first report from being spoken.
 		final boolean firstStatus = status + 1 > 0 && thermalLevel == 0;
+		// After an unknown status the level may come from the temperature, so a known status
+		// always goes through then, even when its level matches.
 		if (firstStatus
+				|| thermalStatusUnknown && status + 1 > 0
 				|| status + 1 != thermalLevel) {
 			thermalLevel = status + 1;
 			int label, detail;

@@ -171,6 +171,11 @@ public class MonitorServiceTest {
         assertEquals(app.getString(R.string.notification_content_blank),
                 notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString().endsWith("°C."));
+
+        // A real status whose level equals the derived one still ends the unknown state.
+        service.applyThermalStatus(PowerManager.THERMAL_STATUS_SHUTDOWN);
+        assertFalse(service.thermalStatusUnknown);
+        assertEquals("Shutdown", service.thermalStatusName);
     }
 
     @Test
