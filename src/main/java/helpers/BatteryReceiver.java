@@ -14,7 +14,7 @@ public class BatteryReceiver extends BroadcastReceiver {
 
 	private final MonitorService service;
 
-	public BatteryReceiver(final MonitorService service, final int unused) {
+	public BatteryReceiver(final MonitorService service) {
 		this.service = service;
 	}
 

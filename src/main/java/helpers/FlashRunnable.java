@@ -9,7 +9,7 @@ public class FlashRunnable implements Runnable {
 
 	private final MonitorService service;
 
-	public FlashRunnable(final int unused, final MonitorService service) {
+	public FlashRunnable(final MonitorService service) {
 		this.service = service;
 	}
 

@@ -11,9 +11,6 @@ import java.util.function.Predicate;
  */
 public class SensorFilter implements Predicate<Sensor> {
 
-	public SensorFilter(final int unused) {
-	}
-
 	@SuppressWarnings("deprecation")
 	@Override
 	public boolean test(final Sensor sensor) {

@@ -104,7 +104,7 @@ public class MonitorService extends Service {
 	public WindowManager windowManager;
 	public View overlayView;
 	public WindowManager.LayoutParams overlayParams;
-	public final BatteryReceiver batteryReceiver = new BatteryReceiver(this, 1);
+	public final BatteryReceiver batteryReceiver = new BatteryReceiver(this);
 	public ThermalStatusListener thermalListener;
 	public Paint textPaint;
 	public NotificationManager notificationManager;
@@ -161,7 +161,7 @@ public class MonitorService extends Service {
 
 		if (sensorIndex > 0) {
 			List<Sensor> tempSensors = sensorManager.getSensorList(Sensor.TYPE_ALL)
-					.stream().filter(new SensorFilter(1)).collect(Collectors.toList());
+					.stream().filter(new SensorFilter()).collect(Collectors.toList());
 
 			// This sort decides which sensor each saved index selects, so changing the filter or
 			// collator setup remaps existing settings.
@@ -722,7 +722,7 @@ public class MonitorService extends Service {
 			overlayView.setAlpha(1f);
 			((ImageView) overlayView.findViewById(R.id.widget_container)).setImageTintList(ColorStateList.valueOf(Color.WHITE));
 
-			overlayView.postDelayed(new FlashRunnable(1, this), 100);
+			overlayView.postDelayed(new FlashRunnable(this), 100);
 		} else if ((prefs.contains("widget_temp_warning")
 				&& prefs.getInt("widget_temp_warning", 150)
 				<= Math.round(currentTemp))
