@@ -213,9 +213,9 @@ public class MonitorService extends Service {
 				)
 		).build();
 
-		Notification.Builder mNotificationBuilder;
+		Notification.Builder notificationBuilder;
 		if (Settings.canDrawOverlays(this)) {
-			mNotificationBuilder = new Notification.Builder(this, "thermal_status")
+			notificationBuilder = new Notification.Builder(this, "thermal_status")
 					.setStyle(new Notification.DecoratedCustomViewStyle())
 					.setActions(
 							stopAction,
@@ -236,16 +236,16 @@ public class MonitorService extends Service {
 									.build()
 					);
 		} else {
-			mNotificationBuilder = new Notification.Builder(this, "thermal_status")
+			notificationBuilder = new Notification.Builder(this, "thermal_status")
 					.setStyle(new Notification.DecoratedCustomViewStyle())
 					.setActions(stopAction);
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			NotificationHelper.configureBuilder(mNotificationBuilder);
+			NotificationHelper.configureBuilder(notificationBuilder);
 		}
 
-		mNotificationBuilder
+		notificationBuilder
 				.setAutoCancel(false)
 				.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, LaunchActivity.class), PendingIntent.FLAG_IMMUTABLE))
 				.setOngoing(true)
@@ -256,32 +256,32 @@ public class MonitorService extends Service {
 				.setColor(getColor(2130903089));
 
 		if (!TextUtils.isEmpty(notificationTitle))
-			mNotificationBuilder.setContentTitle(notificationTitle);
+			notificationBuilder.setContentTitle(notificationTitle);
 
-		mNotificationBuilder.setContentText(thermalStatusUnknown || TextUtils.isEmpty(thermalDetail) ? getString(R.string.notification_content_blank) : thermalDetail);
+		notificationBuilder.setContentText(thermalStatusUnknown || TextUtils.isEmpty(thermalDetail) ? getString(R.string.notification_content_blank) : thermalDetail);
 
 		if (prefs.getBoolean("notification_icon_temp", false)) {
 			// The decimal icon shows one decimal and no degree sign, e.g. "41.3"; the whole-number
 			// icon shows "41°".
 			if (prefs.getBoolean("notification_temp_decimal", false))
-				mNotificationBuilder.setSmallIcon(buildTextIcon(String.valueOf(Math.round(displayTemp * 10f) / 10f)));
+				notificationBuilder.setSmallIcon(buildTextIcon(String.valueOf(Math.round(displayTemp * 10f) / 10f)));
 			else
-				mNotificationBuilder.setSmallIcon(buildTextIcon(Math.round(displayTemp) + "\u00B0"));
+				notificationBuilder.setSmallIcon(buildTextIcon(Math.round(displayTemp) + "\u00B0"));
 		} else {
 			// Levels 1..7 have their own icons; 0 and any other value use the level 0 icon.
 			switch (thermalLevel) {
-				case 1 -> mNotificationBuilder.setSmallIcon(R.drawable.mts_level1);
-				case 2 -> mNotificationBuilder.setSmallIcon(R.drawable.mts_level2);
-				case 3 -> mNotificationBuilder.setSmallIcon(R.drawable.mts_level3);
-				case 4 -> mNotificationBuilder.setSmallIcon(R.drawable.mts_level4);
-				case 5 -> mNotificationBuilder.setSmallIcon(R.drawable.mts_level5);
-				case 6 -> mNotificationBuilder.setSmallIcon(R.drawable.mts_level6);
-				case 7 -> mNotificationBuilder.setSmallIcon(R.drawable.mts_level7);
-				default -> mNotificationBuilder.setSmallIcon(R.drawable.mts_level0);
+				case 1 -> notificationBuilder.setSmallIcon(R.drawable.mts_level1);
+				case 2 -> notificationBuilder.setSmallIcon(R.drawable.mts_level2);
+				case 3 -> notificationBuilder.setSmallIcon(R.drawable.mts_level3);
+				case 4 -> notificationBuilder.setSmallIcon(R.drawable.mts_level4);
+				case 5 -> notificationBuilder.setSmallIcon(R.drawable.mts_level5);
+				case 6 -> notificationBuilder.setSmallIcon(R.drawable.mts_level6);
+				case 7 -> notificationBuilder.setSmallIcon(R.drawable.mts_level7);
+				default -> notificationBuilder.setSmallIcon(R.drawable.mts_level0);
 			}
 		}
 
-		return mNotificationBuilder.build();
+		return notificationBuilder.build();
 	}
 
 	@Override
@@ -320,14 +320,14 @@ public class MonitorService extends Service {
 		// The channel must exist before the first notification is built. That notification may
 		// need textPaint, so both are set up before going foreground.
 		notificationManager = getSystemService(NotificationManager.class);
-		final NotificationChannel mNotificationChannel = new NotificationChannel(
+		final NotificationChannel notificationChannel = new NotificationChannel(
 				"thermal_status", getString(R.string.notification_channel_name),
 				NotificationManager.IMPORTANCE_DEFAULT);
-		mNotificationChannel.setDescription(
+		notificationChannel.setDescription(
 				getString(R.string.notification_channel_description));
-		mNotificationChannel.enableLights(false);
-		mNotificationChannel.enableVibration(false);
-		notificationManager.createNotificationChannel(mNotificationChannel);
+		notificationChannel.enableLights(false);
+		notificationChannel.enableVibration(false);
+		notificationManager.createNotificationChannel(notificationChannel);
 
 		textPaint = new Paint();
 		textPaint.setAntiAlias(true);
@@ -760,9 +760,8 @@ public class MonitorService extends Service {
 
 		notificationTitle = thermalStatusUnknown ? null : thermalStatusName;
 
-		// Captured before currentTemp is overwritten below. It holds the previous Celsius reading,
-		// not a displayed value.
-		final float prevDisplayTemp = currentTemp;
+		// Captured before currentTemp is overwritten below: the previous Celsius reading.
+		final float previousTemp = currentTemp;
 		// A selected sensor with no reading yet falls through to the battery temperature. A cpu or
 		// gpu source that is null keeps the last currentTemp.
 		if (tempSensor != null && sensorTemp != null) {
@@ -791,8 +790,8 @@ public class MonitorService extends Service {
 		// whole degrees: 36.4 to 36.6 rounds from 36 to 37 and is spoken, while 36.6 to 37.4 is
 		// not.
 		if (prefs.getBoolean("speak_on_temperature_change", false)
-				&& prevDisplayTemp != 0f
-				&& Math.round(currentTemp) != Math.round(prevDisplayTemp)) {
+				&& previousTemp != 0f
+				&& Math.round(currentTemp) != Math.round(previousTemp)) {
 			final String speech = getString(R.string.temperature_change_speech, String.valueOf(Math.round(displayTemp)));
 
 			if (powerManager != null && powerManager.isInteractive())
