@@ -121,7 +121,6 @@ public class LaunchActivity extends Activity {
                 .setChecked(true);
 
         // Auto startup
-        RelativeLayout startOnBootLayout = findViewById(R.id.start_on_boot_preference);
         startOnBootSwitch = findViewById(R.id.start_on_boot_switch);
         startOnBootSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
