@@ -212,7 +212,7 @@ public class LaunchActivity extends Activity {
             case R.id.btn_stop_quit:
                 // No break here: after stopping the service this case falls through to finish(),
                 // so the activity closes as well.
-                stopService(new Intent(LaunchActivity.this, MonitorService.class));
+                stopService(new Intent(this, MonitorService.class));
             case R.id.btn_ok:
                 finish();
                 break;

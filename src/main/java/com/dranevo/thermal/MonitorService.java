@@ -225,9 +225,9 @@ public class MonitorService extends Service {
 											? R.string.notification_action_hide
 											: R.string.notification_action_show),
 									PendingIntent.getService(
-											MonitorService.this,
+											this,
 											0,
-											new Intent(MonitorService.this, getClass())
+											new Intent(this, getClass())
 													.setAction(
 															"com.dranevo.shoot.action.TOGGLE_WIDGET"),
 											PendingIntent.FLAG_IMMUTABLE
